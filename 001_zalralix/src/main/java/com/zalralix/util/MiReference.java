@@ -1,0 +1,10 @@
+package com.zalralix.util;
+
+/**
+ * Gives access to a referenced value.
+ */
+public interface MiReference<T> {
+
+	T get();
+
+}
