@@ -138,6 +138,13 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 		return email;
 	}
 
+	/**
+	 * A new email with the template's server, sender, recipients, subject, body and attachments.
+	 */
+	public static final MiEmail email(MiEmail emailTemplate) {
+		return new McEmail(emailTemplate);
+	}
+
 	// *** PRIVATE CONSTRUCTORS ***
 
 	private McEmail(boolean throwErrors) {
@@ -154,8 +161,8 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 		mimeMessage.set(new MimeMessage(session));
 		// The content is an empty multipart from the start, and message text and attachments are
 		// added to it as body parts. getMultiPart fails if this content is ever replaced by
-		// something else.
-		final Multipart multiPart = new MimeMultipart();
+		// something else. It may be sent empty, so a mail needs no body.
+		final Multipart multiPart = new MimeMultipart() { { allowEmpty = true; } };
 		apply(() -> {
 			getMimeMessage().setContent(multiPart);
 		});
@@ -188,7 +195,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 		this.props = new Properties();
 		final Session session = Session.getInstance(props);
 		mimeMessage.set(new MimeMessage(session));
-		final Multipart multiPart = new MimeMultipart();
+		final Multipart multiPart = new MimeMultipart() { { allowEmpty = true; } };
 		apply(() -> {
 			getMimeMessage().setContent(multiPart);
 		});
