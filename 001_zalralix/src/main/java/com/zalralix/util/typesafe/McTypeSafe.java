@@ -14,7 +14,7 @@ public final class McTypeSafe {
 	private McTypeSafe() {
 	}
 
-	static final class TsHashSet<T> extends HashSet<T> implements MiSet<T> {
+	private static final class TsHashSet<T> extends HashSet<T> implements MiSet<T> {
 		private static final long serialVersionUID = 1L;
 
 		TsHashSet(Collection<? extends T> elements) {
