@@ -574,10 +574,10 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 			// replace returns the same instance when nothing was substituted, so an identity
 			// comparison tells the two cases apart.
 			if (res != string) {
-				logger.debug("Variable substitution on %s: '%s' -> '%s'", name, string, res);
+				logger.debug("Variable substitution on {}: '{}' -> '{}'", name, string, res);
 			}
 			else {
-				logger.trace("No variable substitution on %s: '%s'", string);
+				logger.trace("No variable substitution on {}: '{}'", name, string);
 			}
 		}
 		return res;
