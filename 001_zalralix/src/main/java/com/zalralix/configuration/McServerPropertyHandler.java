@@ -318,7 +318,7 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 		return sb.toString();
 	}
 
-	private String getConfigProperyLog(String property) {
+	private String getConfigPropertyLog(String property) {
 		boolean nonPublic = McSystemProperty.getNonPublicSystemProperties().containsTS(property);
 		boolean exported = McSystemProperty.getExportedSystemProperties().contains(property);
 		if (!nonPublic && !exported) {
@@ -329,8 +329,7 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 		sb.append(nonPublic ? "NonPublic" : EMPTY);
 		sb.append(nonPublic && exported ? ", " : EMPTY);
 		sb.append(exported ? "Exported" : EMPTY);
-		StringBuilder res = new StringBuilder("[").append(sb).append("] ");
-		return res.toString();
+		return new StringBuilder("[").append(sb).append("] ").toString();
 	}
 
 	private static boolean traceLogDone = false;
@@ -345,7 +344,7 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 				String text = MeConfigurationFiles.getExclusive().containsTS(cf) ? " - Exclusive property file" : EMPTY;
 				StringBuilder sb = new StringBuilder("All allowed settings in file '{}'{}");
 				fpOpt.forEach(fp -> fp.sort((p1, p2) -> p1.compareTo(p2)).forEach(
-						p -> sb.append("\n  " + p + " ").append(getConfigProperyLog(p)).append(" --- in files: " + getFileListLog(p))));
+						p -> sb.append("\n  " + p + " ").append(getConfigPropertyLog(p)).append(" --- in files: " + getFileListLog(p))));
 				aLogger.trace(sb.toString(), cf, text);
 			}
 			traceLogDone = true;
@@ -447,26 +446,22 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 		// Each wildcard entry becomes a regex: dots are escaped and <<placeholder>> becomes ".+".
 		// For example, "a.<<placeholder>>.b" matches "a.x.b" and also "a.x.y.b", because ".+"
 		// spans dots.
-		boolean match = properties.stream()
+		return properties.stream()
 				.filter(p -> p.contains("<<placeholder>>"))
 				.map(p -> p.replace(".", "\\."))
 				.map(p -> p.replace("<<placeholder>>", ".+"))
 				.filter(p -> property.matches(p))
 				.findFirst()
 				.isPresent();
-
-		return match;
 	}
 
 	private static boolean isDynamicContribution(MiKey pathKey) {
 		File file = new File(pathKey.asFilename());
-		final MiOpt opt = McOpt.opt(file.getParentFile()).map(File::getName);
-		final List folders = MeConfigurationTypes.SETTINGS.getFolders();
+		final MiOpt<String> opt = McOpt.opt(file.getParentFile()).map(File::getName);
+		final List<String> folders = MeConfigurationTypes.SETTINGS.getFolders();
 		// A contribution is dynamic when the immediate parent folder's name is one of the SETTINGS
 		// folders. A key with no parent folder is never dynamic.
-		return (Boolean) opt.map(given0 -> {
-			return folders.contains(given0);
-		}).getElse(false);
+		return opt.map(folders::contains).getElse(false);
 	}
 
 	private void updateConfiguration() {
@@ -551,9 +546,7 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 		public String lookup(final String key) {
 			// System properties are consulted before environment variables. The properties object
 			// captured at class initialisation still sees later System.setProperty calls on it.
-			return McOpt.opt(props.getProperty(key)).getElseSupply(() -> {
-				return env.get(key);
-			});
+			return McOpt.opt(props.getProperty(key)).getElseSupply(() -> env.get(key));
 		}
 	};
 
@@ -583,7 +576,7 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 		return res;
 	}
 
-	public java.util.Properties getProperties() {
+	public Properties getProperties() {
 		return configuration;
 	}
 
@@ -618,8 +611,7 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 		// Any failure, including no global instance, falls back to defaultValue.
 		try {
 			final McServerPropertyHandler serverConfiguration = McServerPropertyHandler.get();
-			final boolean inMaintenance = serverConfiguration.getBoolean(McSystemProperty.SYSTEM_MAINTENANCE, defaultValue);
-			return inMaintenance;
+			return serverConfiguration.getBoolean(McSystemProperty.SYSTEM_MAINTENANCE, defaultValue);
 		}
 		catch (Throwable e) {
 			if (logger.isErrorEnabled()) {
@@ -634,8 +626,7 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 	 */
 	public boolean isUserMaintenanceNotificationDisabled() {
 		final McServerPropertyHandler serverConfiguration = McServerPropertyHandler.get();
-		final boolean isDisabled = serverConfiguration.getBooleanSafe(McSystemProperty.SYSTEM_MAINTENANCE_NOTIFICATIONS_DISABLED, false);
-		return isDisabled;
+		return serverConfiguration.getBooleanSafe(McSystemProperty.SYSTEM_MAINTENANCE_NOTIFICATIONS_DISABLED, false);
 	}
 
 	private static String getNaturePropertyName(String propertyKey, MiKey natureName) {
@@ -750,10 +741,9 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 			String propertyName,
 			MiKey shortName,
 			MiOpt<Integer> defaultValue) {
-		MiOpt<Integer> value = McOpt.none();
 		final MiKey natureName = getServerNature(shortName);
 		final McServerPropertyHandler serverConfiguration = McServerPropertyHandler.get();
-		value = serverConfiguration.getOptInt(propertyName, defaultValue);
+		MiOpt<Integer> value = serverConfiguration.getOptInt(propertyName, defaultValue);
 		if (natureName.isDefined()) {
 			value = serverConfiguration.getOptInt(getNaturePropertyName(propertyName, natureName), value);
 		}
@@ -1129,8 +1119,7 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 	 */
 
 	public String getMailServer(MiKey shortName) {
-		final String addressStr = getStrProperty(McSystemProperty.MAIL_SERVER_ADRESS, shortName).getElse(EMPTY);
-		return addressStr;
+		return getStrProperty(McSystemProperty.MAIL_SERVER_ADRESS, shortName).getElse(EMPTY);
 	}
 
 	public String getMailServerAddress(MiKey shortName) {
@@ -1155,7 +1144,7 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 				try {
 					return Integer.parseInt(port);
 				}
-				catch (java.lang.NumberFormatException e) {}
+				catch (NumberFormatException e) {}
 				throw createValueError("integer", McSystemProperty.MAIL_SERVER_ADRESS, port);
 			}
 			throw createValueError("'address:port'", McSystemProperty.MAIL_SERVER_ADRESS, portStr);
@@ -1185,8 +1174,7 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 	}
 
 	protected String getEmailSender(String propertyName, MiKey shortName, String defaultVal) {
-		final String from = getStrProperty(propertyName, shortName).getElse(defaultVal);
-		return from;
+		return getStrProperty(propertyName, shortName).getElse(defaultVal);
 	}
 
 	private String getEmailReceiver(String propertyName, MiKey shortName, String defaultVal) {
@@ -1206,12 +1194,11 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 		// tokenProperty "a.b" the prefix "a.b." has 2 dots, so "a.b.client.x" yields segment 2,
 		// which is "client".
 		int sections = (int) prefixStr.chars().filter(c -> c == DOT_CHAR).count();
-		final MiSet<MiKey> set = McTypeSafe.convertSet(configuration.stringPropertyNames().stream() //
+		return McTypeSafe.convertSet(configuration.stringPropertyNames().stream() //
 				.filter(property -> property.startsWith(prefixStr)) //
 				.map(property -> property.split(REGEX_DOT)[sections]) //
 				.map(property -> McKey.key(property)) //
 				.collect(Collectors.toSet()));
-		return set;
 
 	}
 
