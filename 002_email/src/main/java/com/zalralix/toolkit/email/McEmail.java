@@ -65,7 +65,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 	private static final String LB = "[";
 	private static final String RB = "]";
 	private static final String SPLITTERS_REGEX = "[,;]";
-	private static final String DPING = "\"";
+	private static final String DOUBLE_QUOTE = "\"";
 	private static Predicate<Boolean> ALWAYS_TRUE = (Boolean aArgument) -> true;
 	private static final String SPACE = " ";
 	private static final String NL = "\n";
@@ -118,7 +118,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 	 */
 	public static final MiEmailCarrier email(MiConfigurationInfo.MiEmailConfiguration emailConfiguration, boolean throwErrors) {
 		final MiEmailServer email = new McEmail(emailConfiguration.getEmailFrom(), emailConfiguration.getEmailTo(), throwErrors);
-		final MiOpt<com.zalralix.toolkit.configuration.info.MiConfigurationInfo.MiMailServer> mailServer = emailConfiguration.getMailServer();
+		final MiOpt<MiConfigurationInfo.MiMailServer> mailServer = emailConfiguration.getMailServer();
 		if(mailServer.isDefined()) {
 			email.server(mailServer.get());
 		}
@@ -134,8 +134,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 	}
 
 	public static final MiEmailCarrier email(MiConfigurationInfo.MiEmailConfiguration emailConfiguration) {
-		final MiEmailCarrier email = email(emailConfiguration, false);
-		return email;
+		return email(emailConfiguration, false);
 	}
 
 	/**
@@ -382,8 +381,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 		MiSupplier<InternetAddress[]> addrSupplier = () -> {
 			final String addr = getStr(dvAddr);
 			final String alias = getStr(dvAlias);
-			InternetAddress[] internetAddressSuppliers = toArray(createInternetAddress(addr, alias, false));
-			return internetAddressSuppliers;
+			return toArray(createInternetAddress(addr, alias, false));
 		};
 		return addrSupplier;
 	}
@@ -406,14 +404,12 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 
 	private MiOpt<InternetAddress> internetAddress(String address, String alias, boolean overwriteMailTo) {
 		MiSupplier<InternetAddress> addrSupplier = internetAddressSupplier(address, McOpt.opt(alias), overwriteMailTo, false);
-		final MiOpt<InternetAddress> resolvedAddr = resolve(addrSupplier);
-		return resolvedAddr;
+		return resolve(addrSupplier);
 	}
 
 	private MiOpt<InternetAddress> internetAddress(String address) {
 		MiSupplier<InternetAddress> addrSupplier = internetAddressSupplier(address, McOpt.none(), false, false);
-		final MiOpt<InternetAddress> resolvedAddr = resolve(addrSupplier);
-		return resolvedAddr;
+		return resolve(addrSupplier);
 	}
 
 	private MiOpt<InternetAddress> useDefaultInternetAddress(InternetAddress ia) {
@@ -497,8 +493,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 
 	private String[] dvsToStringArray(McDataValue... dvArray) {
 		// Values that are not string data values become "", and the failure is recorded.
-		final String[] strArray = Arrays.stream(dvArray).map(dv -> resolveDataValue(dv)).toArray(i -> new String[i]);
-		return strArray;
+		return Arrays.stream(dvArray).map(dv -> resolveDataValue(dv)).toArray(i -> new String[i]);
 	}
 
 	@SuppressWarnings("unused")
@@ -716,8 +711,8 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 
 	// *** IMPL: MiEmail.MiEmailMessage ***
 
-	private static MimeBodyPart getMimeBodyPart(MimeMultipart multiPaty, int index) throws MessagingException {
-		final BodyPart bodyPart = multiPaty.getBodyPart(index);
+	private static MimeBodyPart getMimeBodyPart(MimeMultipart multiPart, int index) throws MessagingException {
+		final BodyPart bodyPart = multiPart.getBodyPart(index);
 		if(bodyPart instanceof MimeBodyPart) {
 			return (MimeBodyPart)bodyPart;
 		}
@@ -732,9 +727,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 	}
 
 	private MimeMultipart getMultiPart() throws MessagingException, IOException {
-		MimeMessage lMimeMessage = getMimeMessage();
-		final Object content = lMimeMessage.getContent();
-		return getMultiPart(content);
+		return getMultiPart(getMimeMessage().getContent());
 	}
 
 	private void checkMessage() throws MessagingException {
@@ -861,14 +854,12 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 		// also sets predicateArgument back to true, so a later send() without an argument tests
 		// true.
 		reset();
-		final MiEmailResult result = transporter.onSend(sendEnv);
-		return result;
+		return transporter.onSend(sendEnv);
 	}
 
 	@Override
 	public MiEmailResult send(MiOpt<Boolean> predicateArgument) {
-		final MiEmailResult result = sendByTransporter(predicateArgument);
-		return result;
+		return sendByTransporter(predicateArgument);
 	}
 
 	@Override
@@ -936,19 +927,17 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 	}
 
 	static String emailAsString(McEmail email) {
-		final String str = "Server: " + getServerAddr(email.props) + ":" + getServerPort(email.props) + NL
+		return "Server: " + getServerAddr(email.props) + ":" + getServerPort(email.props) + NL
 				+ mimeMessageAsString(email.getMimeMessage());
-		return str;
 	}
 
 	public static String mimeMessageAsString(MimeMessage aMimeMessage) {
-		final String str = "From: " + fromAsString(aMimeMessage) + NL
+		return "From: " + fromAsString(aMimeMessage) + NL
 				+ "To:" + SPACE + recipientsAsString(aMimeMessage, Message.RecipientType.TO) + NL
 				+ "Cc:" + SPACE + recipientsAsString(aMimeMessage, Message.RecipientType.CC) + NL
 				+ "Bcc:" + SPACE + recipientsAsString(aMimeMessage, Message.RecipientType.BCC) + NL
 				+ "Subject:" + SPACE + subjectAsString(aMimeMessage) + NL
 				+ contentAsString(aMimeMessage);
-		return str;
 	}
 
 	private static String subjectAsString(MimeMessage mimeMessage) {
@@ -956,8 +945,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 			final String sub = getSubject(mimeMessage);
 			// A missing subject shows as "<Empty>", and a failure shows its message in place of
 			// the subject.
-			final String subject = sub.isEmpty() ? EMPTY_TOKEN : sub;
-			return subject.toString();
+			return sub.isEmpty() ? EMPTY_TOKEN : sub;
 		} catch (Exception e) {
 			return e.getMessage();
 		}
@@ -992,8 +980,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 	}
 
 	private static String getServerPort(Properties properties) {
-		final String port = properties.getProperty(MAIL_SMTP_PORT);
-		return port;
+		return properties.getProperty(MAIL_SMTP_PORT);
 	}
 
 	private static String contentAsString(MimeMessage mimeMessage) {
@@ -1011,7 +998,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 					MimeBodyPart mimeBodyPart = getMimeBodyPart(multipart, i);
 					final MiOpt<String> fileNameOpt = McOpt.opt(mimeBodyPart.getFileName());
 					if(fileNameOpt.isNone()) {
-						sb.append("Content:").append(NL).append(DPING).append(getContent(mimeBodyPart)).append(DPING);
+						sb.append("Content:").append(NL).append(DOUBLE_QUOTE).append(getContent(mimeBodyPart)).append(DOUBLE_QUOTE);
 					} else
 						sb.append("File:").append(SPACE).append(fileNameOpt.get()).append(COMMA_SPACE)
 								.append("MIME type:").append(SPACE).append(mimeBodyPart.getContentType());
@@ -1096,14 +1083,13 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 	}
 
 	private static MiOpt<McEmail> getMail(MiEmailSendHandler sendEnv) {
-		MiOpt<McEmail> emailOptr = McClassUtil.classCastOpt(McEmail.class, sendEnv);
-		return emailOptr;
+		return McClassUtil.classCastOpt(McEmail.class, sendEnv);
 	}
 
 	private static void checkMail(MiEmailSendHandler sendEnv) throws Exception {
-		MiOpt<McEmail> emailOptr = getMail(sendEnv);
-		if(emailOptr.isDefined()) {
-			final McEmail email = emailOptr.get();
+		MiOpt<McEmail> emailOpt = getMail(sendEnv);
+		if(emailOpt.isDefined()) {
+			final McEmail email = emailOpt.get();
 			email.checkMail();
 			if(logger.isTraceEnabled()) {
 				logger.trace("Mail  to transporter:\n{}", email.asString());
