@@ -11,7 +11,7 @@ import javax.mail.internet.MimeMessage;
  */
 public final class McEmailResult implements MiEmail.MiEmailResult {
 
-	private static final Object NL = "\n";
+	private static final String NL = "\n";
 	private final MiOpt<Exception> optE;
 	private final MimeMessage message;
 	private final boolean wasSent;
@@ -28,9 +28,9 @@ public final class McEmailResult implements MiEmail.MiEmailResult {
 	 * wasSent being absent is the only way to get a postponed result. When it is absent, wasSent()
 	 * reports false.
 	 */
-	private McEmailResult(final MiOpt<MiEmail.MiEmailSendHandler> sendHandler, final MimeMessage mineMessage, final MiOpt<Boolean> wasSent, final MiOpt<Exception> optE) {
+	private McEmailResult(final MiOpt<MiEmail.MiEmailSendHandler> sendHandler, final MimeMessage mimeMessage, final MiOpt<Boolean> wasSent, final MiOpt<Exception> optE) {
 		this.sendHandlerOpt = sendHandler;
-		this.message = mineMessage;
+		this.message = mimeMessage;
 		this.optE = optE;
 		this.wasSent = wasSent.getElse(false);
 		// no send outcome means sending was postponed
