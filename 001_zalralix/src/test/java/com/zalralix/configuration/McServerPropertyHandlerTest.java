@@ -53,7 +53,6 @@ class McServerPropertyHandlerTest {
 		}
 	}
 
-	// C1
 	@Test
 	void readsTheConfigurationFilesAsTheGlobalInstance() throws Exception {
 		write(folder, "system.ini", "WS.Port=1234", "log.config=log.xml", "unknown.setting=dropped");
@@ -77,7 +76,6 @@ class McServerPropertyHandlerTest {
 		assertEquals("plain", handler.getProperty("email.from", null));
 	}
 
-	// C2
 	@Test
 	void readsOneFileOrAMap() throws Exception {
 		write(folder, "custom.ini", "Custom.Key=kept");
@@ -87,7 +85,6 @@ class McServerPropertyHandlerTest {
 		assertEquals("value", new TestHandler(Map.of("key", "value")).getProperty("key", null));
 	}
 
-	// C3
 	@Test
 	void reloadsAChangedFileAndTellsTheListeners() throws Exception {
 		write(folder, "system.ini", "server.config.reload.interval=1", "url=one");
@@ -113,7 +110,6 @@ class McServerPropertyHandlerTest {
 		waitFor(() -> "plain".equals(handler.getProperty("url", null)));
 	}
 
-	// C4
 	@Test
 	void answersTypedLookups() {
 		System.setProperty("test.variable", "substituted");
@@ -159,7 +155,6 @@ class McServerPropertyHandlerTest {
 		assertEquals(3, handler.getAndParse("word", value -> McOpt.none(), () -> 3));
 	}
 
-	// C5
 	@Test
 	void layersNatureAndTenantSettings() {
 		final TestHandler handler = install(new TestHandler(Map.of("system.nature", "cloud", "system.nature.acme", "onprem",
@@ -193,7 +188,6 @@ class McServerPropertyHandlerTest {
 		assertEquals(5, handler.getOptIntProperty("email.to", ACME, 5).get());
 	}
 
-	// C6
 	@Test
 	void answersTheServerSettings() {
 		TestHandler handler = install(new TestHandler(Map.of()));
@@ -214,7 +208,6 @@ class McServerPropertyHandlerTest {
 		assertEquals(3, handler.getLogConfigReloadInterval(5));
 	}
 
-	// C7
 	@Test
 	void answersTheMailSettings() {
 		final TestHandler handler = install(new TestHandler(Map.of("mail.server.address", "smtp.local:25",
@@ -242,7 +235,6 @@ class McServerPropertyHandlerTest {
 		assertEquals(0, unset.getMailServerPort(NO_TENANT));
 	}
 
-	// C8
 	@Test
 	void answersHostAndProcess() throws Exception {
 		final TestHandler handler = new TestHandler(Map.of());
@@ -253,7 +245,6 @@ class McServerPropertyHandlerTest {
 		assertEquals(String.valueOf(ProcessHandle.current().pid()), handler.getPID());
 	}
 
-	// C9
 	@Test
 	void listsKeysByPrefix() {
 		final TestHandler handler = install(new TestHandler(Map.of("url.client", "c", "url.web.acme", "w",
@@ -263,7 +254,6 @@ class McServerPropertyHandlerTest {
 		assertEquals(Set.of("url.client", "url.web.acme"), handler.getSettingsWithPrefix(McKey.key("URL.")));
 	}
 
-	// C10
 	@Test
 	void dumpsTheConfiguration() throws Exception {
 		write(folder, "system.ini", "URL=u", "ws.port=1");

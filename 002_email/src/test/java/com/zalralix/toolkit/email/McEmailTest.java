@@ -96,7 +96,6 @@ class McEmailTest {
 		return result.getExceptionOpt().get().getMessage();
 	}
 
-	// E1
 	@Test
 	void composesTheMail() throws Exception {
 		final MiEmail mail = McEmail.email()
@@ -119,7 +118,6 @@ class McEmailTest {
 				+ "File: notes.txt, MIME type: text/plain", mail.asString());
 	}
 
-	// E2
 	@Test
 	void sendsOverSmtp(@TempDir Path folder) throws Exception {
 		final File report = folder.resolve("report.txt").toFile();
@@ -190,7 +188,6 @@ class McEmailTest {
 		assertEquals("The email address cannot be empty", error.getCause().getMessage());
 	}
 
-	// E3
 	@Test
 	void sendsFromTheConfigurationToTheConfiguredRecipient() throws Exception {
 		final MiEmail.MiEmailResult result = McEmail.email(configuration("robot@x.com", "sink@x.com"))
@@ -224,7 +221,6 @@ class McEmailTest {
 		assertEquals("From-address can only be defined once", errorOf(sent.send()));
 	}
 
-	// E4
 	@Test
 	void sendsNothingWhenTheTestIsFalse() {
 		final MiEmail mail = McEmail.email().server(server()).filter(enabled -> enabled).to("bob@x.com").from("me@x.com").subject("s");
@@ -247,7 +243,6 @@ class McEmailTest {
 		assertEquals(2, greenMail.getReceivedMessages().length);
 	}
 
-	// E5
 	@Test
 	void handsTheMailToItsOwnTransporter() throws Exception {
 		final AtomicReference<MiEmail.MiEmailSendHandler> handed = new AtomicReference<>();
@@ -276,7 +271,6 @@ class McEmailTest {
 				McEmail.email().to("").from("me@x.com").subject("s").send().asString());
 	}
 
-	// E6
 	@Test
 	void copiesATemplateThatSendsByItself() throws Exception {
 		final MiEmail template = McEmail.email(configuration("robot@x.com", "sink@x.com"))
