@@ -1178,9 +1178,9 @@ public abstract class McServerPropertyHandler extends McSimpleObserved {
 	}
 
 	private String getEmailReceiver(String propertyName, MiKey shortName, String defaultVal) {
-		final String adresses = getStrProperty(propertyName, shortName).getElse(defaultVal);
+		final String addresses = getStrProperty(propertyName, shortName).getElse(defaultVal);
 		// Semicolon-separated lists become comma-separated, so "a@x;b@y" gives "a@x,b@y".
-		return adresses.replace(';', ',');
+		return addresses.replace(';', ',');
 
 	}
 

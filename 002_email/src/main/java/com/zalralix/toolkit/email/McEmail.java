@@ -961,7 +961,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 
 	private static String fromAsString(MimeMessage mimeMessage) {
 		try {
-			return adresses2String(getFrom(mimeMessage));
+			return addresses2String(getFrom(mimeMessage));
 		} catch (Exception e) {
 			return e.getMessage();
 		}
@@ -1038,7 +1038,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 		} catch (Exception e) {
 			return e.getMessage();
 		}
-		return adresses2String(addresses);
+		return addresses2String(addresses);
 	}
 
 	private static Address[] getRecipients(MimeMessage mimeMessage, Message.RecipientType recipientType) throws MessagingException {
@@ -1049,7 +1049,7 @@ public class McEmail implements MiEmail.MiEmailServer, MiEmail.MiEmailCarrier, M
 		return recipients;
 	}
 
-	private static String adresses2String(Address[] addresses) {
+	private static String addresses2String(Address[] addresses) {
 		StringBuilder sb = new StringBuilder();
 		boolean first = true;
 		for (Address address : addresses) {
